@@ -1,0 +1,77 @@
+package com.zenlador.web.plugin.auth
+
+import com.zenlador.core.BizException
+import com.zenlador.core.ReturnStatusEnum
+import com.zenlador.web.facade.config.log
+import jakarta.servlet.http.HttpServletRequest
+import jakarta.servlet.http.HttpServletResponse
+import org.springframework.beans.factory.annotation.Autowired
+import org.springframework.context.annotation.Configuration
+import org.springframework.web.method.HandlerMethod
+import org.springframework.web.servlet.HandlerInterceptor
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
+
+/**
+ * 鉴权拦截器.
+ * 读取到用户信息填充到AuthContext中,读取到用户拥有的权限列表一并写入AuthContext
+ * 可通过@Auth注解标注在接口上, 校验用户是否拥有API对应的权限
+ *
+ */
+@Configuration
+class AuthTokenInterceptor @Autowired constructor(private val authReadApi: AuthReadApi) :
+    WebMvcConfigurer {
+    init {
+        log.info("FastWeb: Auth拦截器初始化完成@{}", authReadApi.javaClass.simpleName)
+    }
+
+    override fun addInterceptors(registry: InterceptorRegistry) {
+        registry.addInterceptor(handlerInterceptor())
+    }
+
+    fun handlerInterceptor(): HandlerInterceptor {
+        return object : HandlerInterceptor {
+            override fun preHandle(
+                request: HttpServletRequest,
+                response: HttpServletResponse,
+                handler: Any
+            ): Boolean {
+                if (handler is HandlerMethod) {
+                    var authInfo: String? = null
+                    try {
+                        // 1.读取authInfo, 并填充到上下文
+                        val nwAuthInfo = AuthInfo()
+                        AuthContext.putAuthInfo(nwAuthInfo)
+                        authInfo = authReadApi.readAuthInfo(request)
+                        nwAuthInfo.authInfo = authInfo
+                        nwAuthInfo.identifier = authReadApi.getIdentifier(authInfo)
+                        // 2.读取用户权限, 写入上下文
+                        nwAuthInfo.permissions = authReadApi.getPermissions(authInfo)
+                    } catch (e: Exception) {
+                        // 读取失败时忽略, 由后续权限校验决定是否放行
+                    }
+                    // 3.校验 @Auth注解权限是否满足userId
+                    val method = handler.getMethodAnnotation(
+                        Auth::class.java) ?: return true
+                    try {
+                        if (!authReadApi.hasPermission(authInfo, method.needPermissions)) {
+                            throw BizException.newException(ReturnStatusEnum.AUTH_FAIL)
+                        }
+                    } catch (e: Exception) {
+                        throw BizException.newException(ReturnStatusEnum.AUTH_FAIL)
+                    }
+                }
+                return true
+            }
+
+            override fun afterCompletion(
+                req: HttpServletRequest,
+                resp: HttpServletResponse,
+                h: Any,
+                e: Exception?
+            ) {
+                AuthContext.removeAuthInfo()
+            }
+        }
+    }
+}
