@@ -1,8 +1,8 @@
 package com.zenlador.web.middleware.request
 
 import org.springframework.boot.autoconfigure.AutoConfigureBefore
-import org.springframework.boot.webmvc.autoconfigure.WebMvcRegistrations
-import org.springframework.boot.webmvc.autoconfigure.error.ErrorMvcAutoConfiguration
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcRegistrations
+import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration
 import org.springframework.context.annotation.Configuration
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter
 

@@ -25,7 +25,7 @@ class ResponseBodyMethodProcessor constructor(
         // Values already implementing Protocol pass as is; anything else, including null, is
         // wrapped by ResultEntity.success.
         super.handleReturnValue(
-            (returnValue as? Protocol) ?: ResultEntity.success(returnValue),
+            (returnValue as? Protocol<*>) ?: ResultEntity.success(returnValue),
             returnType,
             mavContainer,
             webRequest

@@ -33,13 +33,13 @@ class LockAop @Autowired constructor(
         val lock = method.getAnnotation(Lock::class.java)
         // The key is resolved before try, so a parse failure never reaches unlock; parseSpel
         // itself never throws and returns the default key instead.
-        val lockKey = parseSpel(lock.lockKey(), pjp)
+        val lockKey = parseSpel(lock.lockKey, pjp)
         try {
             if (!lockApi.tryLock(lockKey)) {
                 // CANCEL fails fast with a 429-style error; WAIT falls through to a blocking lock,
                 // which the Redis implementation caps at a few retries.
-                if (lock.lockType() == LockType.CANCEL) {
-                    throw CustomException("429", "繁忙", RuntimeException())
+                if (lock.lockType == LockType.CANCEL) {
+                    throw CustomException("429", "繁忙")
                 }
                 lockApi.lock(lockKey)
             }

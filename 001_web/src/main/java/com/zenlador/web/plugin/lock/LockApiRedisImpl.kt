@@ -116,7 +116,7 @@ class LockApiRedisImpl @Autowired constructor(
 
         private fun buildScript(scriptText: String): DefaultRedisScript<Long> {
             val script = DefaultRedisScript<Long>()
-            script.scriptText = scriptText
+            script.setScriptText(scriptText)
             script.resultType = Long::class.javaPrimitiveType
             return script
         }

@@ -1,7 +1,6 @@
 package com.zenlador.web.facade.error
 
-import com.zenlador.core.ReturnStatusEnum
-import com.zenlador.core.StandardReturnValue
+import com.zenlador.web.infra.core.ResultEntity
 import com.zenlador.web.facade.config.log
 
 import org.springframework.boot.web.servlet.error.ErrorController
@@ -26,9 +25,9 @@ open class StandardErrorController : ErrorController {
      * follows whichever property is configured.
      */
     @RequestMapping("\${server.error.path:\${error.path:/error}}")
-    open fun error(): StandardReturnValue<Any> {
+    open fun error(): ResultEntity<Any> {
         // Every request routed here gets NOT_FOUND, whatever error actually caused the forward.
-        return StandardReturnValue.newInstance(ReturnStatusEnum.NOT_FOUND)
+        return ResultEntity.newInstance("404", "notFound")
     }
 
 }

@@ -32,7 +32,7 @@ class JacksonConfig {
         return Jackson2ObjectMapperBuilderCustomizer {
             val simpleModule = SimpleModule().also {
                 it.addSerializer(Long::class.java, ToStringSerializer.instance)
-                it.addSerializer(Long::class.java, ToStringSerializer.instance)
+                it.addSerializer(Long::class.javaObjectType, ToStringSerializer.instance)
                 it.addSerializer(
                     LocalDateTime::class.java, LocalDateTimeSerializer(dateTimeFormatter)
                 )

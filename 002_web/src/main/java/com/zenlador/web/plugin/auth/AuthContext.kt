@@ -12,5 +12,7 @@ object AuthContext {
 
     fun getAuthInfo(): AuthInfo = threadLocal.get()
 
+    fun getOrNull(): AuthInfo? = threadLocal.get()
+
     fun removeAuthInfo() = threadLocal.remove()
 }

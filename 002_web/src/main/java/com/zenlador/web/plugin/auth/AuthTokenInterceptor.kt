@@ -1,7 +1,6 @@
 package com.zenlador.web.plugin.auth
 
-import com.zenlador.core.BizException
-import com.zenlador.core.ReturnStatusEnum
+import com.zenlador.web.infra.core.CustomException
 import com.zenlador.web.facade.config.log
 import jakarta.servlet.http.HttpServletRequest
 import jakarta.servlet.http.HttpServletResponse
@@ -19,8 +18,11 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer
  *
  */
 @Configuration
-class AuthTokenInterceptor @Autowired constructor(private val authReadApi: AuthReadApi) :
+class AuthTokenInterceptor @Autowired constructor(authReadApis: List<AuthReadApi>) :
     WebMvcConfigurer {
+    // 按@Order排序后的第一个, 使用方自己的实现优先于AuthReadApiSimpleImpl
+    private val authReadApi = authReadApis.first()
+
     init {
         log.info("FastWeb: Auth拦截器初始化完成@{}", authReadApi.javaClass.simpleName)
     }
@@ -54,11 +56,11 @@ class AuthTokenInterceptor @Autowired constructor(private val authReadApi: AuthR
                     val method = handler.getMethodAnnotation(
                         Auth::class.java) ?: return true
                     try {
-                        if (!authReadApi.hasPermission(authInfo, method.needPermissions)) {
-                            throw BizException.newException(ReturnStatusEnum.AUTH_FAIL)
+                        if (authInfo == null || !authReadApi.hasPermission(authInfo, method.needPermissions)) {
+                            throw CustomException.unauthorized()
                         }
                     } catch (e: Exception) {
-                        throw BizException.newException(ReturnStatusEnum.AUTH_FAIL)
+                        throw CustomException.unauthorized()
                     }
                 }
                 return true
