@@ -5,6 +5,7 @@ import com.zenlador.web.facade.exception.SimpleExceptionHandler
 import com.zenlador.web.facade.jackson.desensitization.DesensitizationRegex
 import com.zenlador.web.facade.jackson.desensitization.DesensitizationRound
 import com.zenlador.web.plugin.auth.AuthContext
+import java.time.LocalDate
 import java.time.LocalDateTime
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -34,6 +35,7 @@ class WebApplicationTest(@Autowired val mockMvc: MockMvc, @Autowired val objectM
         val primitive: Long,
         val boxed: Long?,
         val at: LocalDateTime,
+        val day: LocalDate,
         @DesensitizationRound(3, 4) val phone: String,
         @DesensitizationRegex("(\\w)\\w*@(\\w+)", "\$1***@\$2") val email: String,
     )
@@ -107,11 +109,12 @@ class WebApplicationTest(@Autowired val mockMvc: MockMvc, @Autowired val objectM
     @Test
     fun `JSON writes longs as strings, dates in one pattern and masks marked fields`() {
         val at = LocalDateTime.of(2026, 12, 12, 8, 5, 9)
-        val json = objectMapper.writeValueAsString(Sample(1L, 2L, at, "13812345678", "alice@example.com"))
+        val json = objectMapper.writeValueAsString(Sample(1L, 2L, at, at.toLocalDate(), "13812345678", "alice@example.com"))
         assertEquals(
-            """{"primitive":"1","boxed":"2","at":"2026-12-12 08:05:09","phone":"138****5678","email":"a***@example.com"}""",
+            """{"primitive":"1","boxed":"2","at":"2026-12-12 08:05:09","day":"2026-12-12","phone":"138****5678","email":"a***@example.com"}""",
             json
         )
+        assertTrue(objectMapper.writeValueAsString(Sample(1L, null, at, at.toLocalDate(), "", "")).contains("\"phone\":\"\""))
         assertEquals(at, objectMapper.readValue("\"2026-12-12 08:05:09\"", LocalDateTime::class.java))
     }
 

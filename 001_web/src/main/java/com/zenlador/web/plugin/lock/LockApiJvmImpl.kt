@@ -14,12 +14,19 @@ class LockApiJvmImpl : LockApi {
 
     override fun lock(lockKey: String) {
         log.debug("开始获取锁[lock]: $lockKey")
-        getLock(lockKey).lock()
+        val reentrantLock = getLock(lockKey)
+        reentrantLock.lock()
+        // 拿到的是已被释放者移除的实例时, 放开它并改用map中的当前实例
+        if (lockMap[lockKey] !== reentrantLock) { reentrantLock.unlock(); lock(lockKey) }
     }
 
     override fun tryLock(lockKey: String): Boolean {
         log.debug("开始获取锁[tryLock]: $lockKey")
-        return getLock(lockKey).tryLock()
+        val reentrantLock = getLock(lockKey)
+        if (!reentrantLock.tryLock()) return false
+        if (lockMap[lockKey] === reentrantLock) return true
+        reentrantLock.unlock()
+        return tryLock(lockKey)
     }
 
     override fun unlock(lockKey: String) {
@@ -28,13 +35,12 @@ class LockApiJvmImpl : LockApi {
             // Unknown key means nothing to release; returns without creating a lock.
             val reentrantLock = lockMap[lockKey] ?: return
 
-            reentrantLock.unlock()
-                // Removal uses the two-argument remove so a lock replaced meanwhile is not
-                // deleted; a thread arriving between this check and removal may still lock an
-                // orphaned instance.
-                if (!reentrantLock.isLocked && !reentrantLock.hasQueuedThreads()) {
+                // The last hold removes the lock before releasing it, so a thread that fetched
+                // this instance and locks it afterwards sees it gone and retries on the map's one.
+                if (reentrantLock.holdCount == 1 && !reentrantLock.hasQueuedThreads()) {
                 lockMap.remove(lockKey, reentrantLock)
             }
+            reentrantLock.unlock()
         }.onFailure {
             log.error("释放锁失败")
         }

@@ -30,17 +30,18 @@ class LockAop @Autowired constructor(private val lockApi: LockApi) {
     }
 
     @Around("point()")
-    fun aroundAdvice(pjp: ProceedingJoinPoint): Any {
+    fun aroundAdvice(pjp: ProceedingJoinPoint): Any? {
         // 需要获取方法上的 @Lock注解
         val method = (pjp.signature as MethodSignature).method
         val lock = method.getAnnotation(
             Lock::class.java)
         // 解析spel表达式
         val lockKey = parseSpel(lock.lockKey, pjp)
+        var locked = false
         try {
             // 发起尝试加锁
-            val tryLock = lockApi.tryLock(lockKey)
-            if (tryLock) { // 加锁成功, 执行
+            locked = lockApi.tryLock(lockKey)
+            if (locked) { // 加锁成功, 执行
                 return pjp.proceed()
             }
             // 加锁失败走谁的逻辑
@@ -48,9 +49,12 @@ class LockAop @Autowired constructor(private val lockApi: LockApi) {
                 throw BizException.newException("未获取到资源锁,放弃执行")
             } else { // 阻塞重试
                 lockApi.lock(lockKey)
+                locked = true
                 return pjp.proceed()
             }
         } catch (e: Throwable) {
+            // 已加锁时是业务方法自身的异常, 原样抛出
+            if (locked) throw e
             log.error("获取锁异常: {}", e.message)
             throw BizException.newException("未获取到资源锁,放弃执行")
         } finally {

@@ -1,6 +1,7 @@
 package com.zenlador.web.plugin.lock
 
 import com.zenlador.web.facade.config.log
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.springframework.beans.factory.annotation.Autowired
@@ -40,12 +41,13 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
 
     override fun tryLock(lockKey: String): Boolean {
         try {
-            // 获取线程id，根据分布式锁内容区分锁归属
-            val currentId = Thread.currentThread().threadId()
+            // 获取实例id+线程id，根据分布式锁内容区分锁归属
+            val currentId = "$instanceId:${Thread.currentThread().threadId()}"
             val lockDataList = getLockData(lockKey)
             if (lockDataList == null) {
                 try {
-                    setLockData(lockKey, currentId, 1L)
+                    // 仅在key不存在时写入, 同时加锁只有一方成功
+                    if (redisTemplate!!.opsForValue().setIfAbsent(lockKey, "$currentId-1", timeout.toLong(), TimeUnit.SECONDS) != true) return false
                     // 开启续约线程
                     val watchThread = Thread(WatchTask(lockKey))
                     watchThread.start()
@@ -65,7 +67,7 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
                         return false
                     }
                     // 次数累加
-                    val count = lockDataList[1]
+                    val count = lockDataList[1].toLong()
                     setLockData(lockKey, currentId, count + 1L)
                     return true
                 } catch (e: Exception) {
@@ -83,10 +85,10 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
         // 获取线程id，根据分布式锁内容区分锁归属
         val lockDataList = getLockData(lockKey)
         if (lockDataList != null) {
-            val lockThreadId = Thread.currentThread().threadId()
+            val lockThreadId = "$instanceId:${Thread.currentThread().threadId()}"
             if (lockDataList[0] == lockThreadId) {
                 // 获取计数, 判断是否就一次, 若是则删除锁, 若大于一次则-1继续等待锁释放
-                val count = lockDataList[1]
+                val count = lockDataList[1].toLong()
                 if (count <= 1) { // 等式或小于防止意外情况
                     // 删除锁
                     lockMap[lockKey]!!.interrupt()
@@ -103,12 +105,12 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
      * 将锁数据写入ttl redis
      *
      * @param lockKey 锁key
-     * @param tid     锁持有线程id
+     * @param tid     锁持有者(实例id:线程id)
      * @param count   锁重入次数
      */
-    private fun setLockData(lockKey: String, tid: Long, count: Long) {
-        redisTemplate!!.opsForValue().setIfAbsent(
-                lockKey, String.format("%d-%d", tid, count), timeout.toLong(),
+    private fun setLockData(lockKey: String, tid: String, count: Long) {
+        redisTemplate!!.opsForValue().set(
+                lockKey, String.format("%s-%d", tid, count), timeout.toLong(),
                 TimeUnit.SECONDS
         )
     }
@@ -119,12 +121,12 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
      * @param lockKey 锁数据key
      * @return lockKey不存在时, 返回null
      */
-    private fun getLockData(lockKey: String): List<Long>? {
+    private fun getLockData(lockKey: String): List<String>? {
         val lockData = redisTemplate!!.opsForValue()[lockKey] ?: return null
         val split =
                 lockData.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         return listOf(
-                split[0].toLong(), split[1].toLong()
+                split[0], split[1]
         )
     }
 
@@ -149,8 +151,11 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
                     redisTemplate.expire(key, 10L, TimeUnit.SECONDS) // 相当于同步给redis
                     Thread.sleep(5000)
                 }
+            } catch (e: InterruptedException) {
+                // 解锁时中断续约线程, 正常结束
             } catch (e: Exception) {
-                log.error("续约失败: {}", e.message)
+                // 中断落在Redis命令中时同样是解锁, 不记为续约失败
+                if (!Thread.currentThread().isInterrupted) log.error("续约失败: {}", e.message)
             }
         }
 
@@ -172,5 +177,10 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
         private const val timeout = 10
 
         private var redisTemplate: RedisTemplate<String, String>? = null
+
+        /**
+         * 本实例id, 与线程id一起区分锁归属, 不含分隔符"-"
+         */
+        private val instanceId = UUID.randomUUID().toString().replace("-", "")
     }
 }

@@ -43,9 +43,9 @@ class JacksonConfig {
             }
             // This setting covers java.util.Date only. LocalDateTime uses the module below.
             it.simpleDateFormat(format)
-            // modules() sets the complete module list, replacing the builder's auto-detected
-            // modules instead of adding to them.
-            it.modules(simpleModule)
+            // modulesToInstall adds to the builder's module list and keeps the auto-detected
+            // modules (java.time, Jdk8) instead of replacing them.
+            it.modulesToInstall { modules -> modules.add(simpleModule) }
         }
     }
 }

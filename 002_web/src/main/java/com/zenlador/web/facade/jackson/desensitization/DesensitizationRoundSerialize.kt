@@ -27,7 +27,7 @@ class DesensitizationRoundSerialize : JsonSerializer<String>(), ContextualSerial
      */
     override fun serialize(str: String, jsonGenerator: JsonGenerator, serializerProvider: SerializerProvider) {
         /* 验证 Assert */
-        Assert.hasLength(str, "字符串不能为空.")
+        Assert.notNull(str, "字符串不能为null.")
 
         /* 根据参数应用脱敏 */
         val c = str.toCharArray()
