@@ -42,7 +42,7 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
     override fun tryLock(lockKey: String): Boolean {
         try {
             // 获取实例id+线程id，根据分布式锁内容区分锁归属
-            val currentId = "$instanceId:${Thread.currentThread().threadId()}"
+            val currentId = currentOwner()
             val lockDataList = getLockData(lockKey)
             if (lockDataList == null) {
                 try {
@@ -85,7 +85,7 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
         // 获取线程id，根据分布式锁内容区分锁归属
         val lockDataList = getLockData(lockKey)
         if (lockDataList != null) {
-            val lockThreadId = "$instanceId:${Thread.currentThread().threadId()}"
+            val lockThreadId = currentOwner()
             if (lockDataList[0] == lockThreadId) {
                 // 获取计数, 判断是否就一次, 若是则删除锁, 若大于一次则-1继续等待锁释放
                 val count = lockDataList[1].toLong()
@@ -100,6 +100,11 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
             }
         }
     }
+
+    /**
+     * 锁归属: 实例id:线程id
+     */
+    private fun currentOwner() = "$instanceId:${Thread.currentThread().threadId()}"
 
     /**
      * 将锁数据写入ttl redis
