@@ -1,6 +1,6 @@
 package com.zenlador.web.facade.request
 
-import com.zenlador.web.facade.config.getLog
+import com.zenlador.web.facade.config.log
 import jakarta.servlet.http.HttpServletRequest
 import org.springframework.web.context.request.NativeWebRequest
 import org.springframework.web.method.HandlerMethod
@@ -32,7 +32,7 @@ class HandlerMethodExtension(handlerMethod: HandlerMethod) : ServletInvocableHan
             return result
         } finally {
             /* 打印控制台，Level:Info */
-            getLog().info("\nURI: {} \nArguments: {} \nResult: {}", uri, argument, result)
+            log.info("\nURI: {} \nArguments: {} \nResult: {}", uri, argument, result)
         }
     }
 }

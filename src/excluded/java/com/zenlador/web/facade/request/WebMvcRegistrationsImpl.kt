@@ -1,6 +1,6 @@
 package com.zenlador.web.facade.request
 
-import com.zenlador.web.facade.config.getLog
+import com.zenlador.web.facade.config.log
 import org.springframework.boot.autoconfigure.AutoConfigureBefore
 import org.springframework.boot.autoconfigure.web.servlet.WebMvcRegistrations
 import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration
@@ -18,7 +18,7 @@ open class WebMvcRegistrationsImpl : WebMvcRegistrations {
      */
     init {
         /* 输出初始化完成log */
-        getLog().info("FastWeb: Request拦截初始化完成@{}", WebMvcRegistrationsImpl::class.java.simpleName)
+        log.info("FastWeb: Request拦截初始化完成@{}", WebMvcRegistrationsImpl::class.java.simpleName)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.zenlador.web.facade.response
 
-import com.zenlador.web.facade.config.getLog
+import com.zenlador.web.facade.config.log
 import org.springframework.beans.factory.InitializingBean
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
@@ -56,6 +56,6 @@ open class StandardReturnValueHandler
 
     init {
         /* 输出初始化完成log */
-        getLog().info("FastWeb: Response包装器初始化完成@{}", StandardReturnValueHandler::class.java.simpleName)
+        log.info("FastWeb: Response包装器初始化完成@{}", StandardReturnValueHandler::class.java.simpleName)
     }
 }
