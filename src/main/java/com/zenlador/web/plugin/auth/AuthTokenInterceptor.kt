@@ -42,21 +42,21 @@ class AuthTokenInterceptor @Autowired constructor(authReadApis: List<AuthReadApi
                     var authInfo: String? = null
                     try {
                         // 1.读取authInfo, 并填充到上下文
-                        val nwAuthInfo = AuthInfo()
-                        AuthContext.putAuthInfo(nwAuthInfo)
+                        val newAuthInfo = AuthInfo()
+                        AuthContext.putAuthInfo(newAuthInfo)
                         authInfo = authReadApi.readAuthInfo(request)
-                        nwAuthInfo.authInfo = authInfo
-                        nwAuthInfo.identifier = authReadApi.getIdentifier(authInfo)
+                        newAuthInfo.authInfo = authInfo
+                        newAuthInfo.identifier = authReadApi.getIdentifier(authInfo)
                         // 2.读取用户权限, 写入上下文
-                        nwAuthInfo.permissions = authReadApi.getPermissions(authInfo)
+                        newAuthInfo.permissions = authReadApi.getPermissions(authInfo)
                     } catch (e: Exception) {
                         // 读取失败时忽略, 由后续权限校验决定是否放行
                     }
                     // 3.校验 @Auth注解权限是否满足userId
-                    val method = handler.getMethodAnnotation(
+                    val auth = handler.getMethodAnnotation(
                         Auth::class.java) ?: return true
                     try {
-                        if (authInfo == null || !authReadApi.hasPermission(authInfo, method.needPermissions)) {
+                        if (authInfo == null || !authReadApi.hasPermission(authInfo, auth.needPermissions)) {
                             throw CustomException.unauthorized()
                         }
                     } catch (e: Exception) {

@@ -43,8 +43,7 @@ class LockAop @Autowired constructor(
                 }
                 lockApi.lock(lockKey)
             }
-            val proceed = pjp.proceed()
-            return proceed
+            return pjp.proceed()
         } finally {
             runCatching {
                 lockApi.unlock(lockKey)
@@ -61,10 +60,10 @@ class LockAop @Autowired constructor(
         try {
             // 如果lockKey未定义就使用类名+方法名
             if (spel.isBlank()) {
-                // A literal key that does not start with "#" is shared by every method using it.
                 return defaultKey
             }
             // 不是spel表达式直接返回lockKey
+            // A literal key that does not start with "#" is shared by every method using it.
             if (!spel.startsWith("#")) {
                 return spel
             }

@@ -161,7 +161,7 @@ class LockApiRedisImpl @Autowired constructor(
     override fun unlock(lockKey: String) {
         runCatching {
             val owner = currentOwner()
-            when (val executeScript = executeScript(unlockScript, lockKey, owner)) {
+            when (executeScript(unlockScript, lockKey, owner)) {
                 // The watchdog stops only when the last reentrant hold is released.
                 1L -> stopWatchThread(lockKey, owner)
                 2L -> Unit
