@@ -85,8 +85,8 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
         // 获取线程id，根据分布式锁内容区分锁归属
         val lockDataList = getLockData(lockKey)
         if (lockDataList != null) {
-            val lockThreadId = currentOwner()
-            if (lockDataList[0] == lockThreadId) {
+            val currentId = currentOwner()
+            if (lockDataList[0] == currentId) {
                 // 获取计数, 判断是否就一次, 若是则删除锁, 若大于一次则-1继续等待锁释放
                 val count = lockDataList[1].toLong()
                 if (count <= 1) { // 等式或小于防止意外情况
@@ -95,7 +95,7 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
                     lockMap.remove(lockKey)
                     redisTemplate!!.delete(lockKey)
                 } else {
-                    setLockData(lockKey, lockThreadId, count - 1)
+                    setLockData(lockKey, currentId, count - 1)
                 }
             }
         }
@@ -128,8 +128,7 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
      */
     private fun getLockData(lockKey: String): List<String>? {
         val lockData = redisTemplate!!.opsForValue()[lockKey] ?: return null
-        val split =
-                lockData.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val split = lockData.split("-")
         return listOf(
                 split[0], split[1]
         )
@@ -146,14 +145,14 @@ open class LockApiRedisImpl @Autowired constructor(redisTemplate: RedisTemplate<
             try {
                 while (!Thread.currentThread().isInterrupted) {
                     // 1.获取锁对象, 判断当前的锁是否还存在
-                    val ttl = redisTemplate!!.hasKey(key)
-                    if (!ttl) {
+                    val exists = redisTemplate!!.hasKey(key)
+                    if (!exists) {
                         // 发生了意外，抛出异常
                         throw RuntimeException("当前lockKey已经失效")
                     }
 
                     // 2.当还属于持有锁状态, 重置过期时间
-                    redisTemplate.expire(key, 10L, TimeUnit.SECONDS) // 相当于同步给redis
+                    redisTemplate.expire(key, timeout.toLong(), TimeUnit.SECONDS) // 相当于同步给redis
                     Thread.sleep(5000)
                 }
             } catch (e: InterruptedException) {
